@@ -51,7 +51,7 @@ public final class DriveClient {
     /** The app property marking files we own on the user's Drive. */
     public static final String APP_PROPERTY = "gdrivebackup";
 
-    private static final String DEFAULT_BASE = "https://www.googleapis.com";
+    private static final String DEFAULT_BASE = System.getProperty("gdrivebackup.driveBase", "https://www.googleapis.com");
 
     /**
      * DriveFile.of needs "id" in every response, so every files request asks for these fields.

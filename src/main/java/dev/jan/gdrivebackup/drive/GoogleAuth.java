@@ -31,7 +31,7 @@ public final class GoogleAuth {
     /** Narrowest scope that covers creating and managing only the app's own files. */
     public static final String SCOPE = "https://www.googleapis.com/auth/drive.file";
 
-    private static final String DEFAULT_BASE = "https://oauth2.googleapis.com";
+    private static final String DEFAULT_BASE = System.getProperty("gdrivebackup.oauthBase", "https://oauth2.googleapis.com");
     /**
      * Tokens are treated as expired this long before their real expiry. A 3600 second token is
      * reused for 58 minutes, then refreshed.

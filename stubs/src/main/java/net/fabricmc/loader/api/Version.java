@@ -1,0 +1,5 @@
+// Stand-in for Fabric Loader and Fabric API, which no registry here serves: only what GDrive Backup and the stand-in server call.
+package net.fabricmc.loader.api;
+
+public record Version(String getFriendlyString) {
+}

@@ -1,0 +1,6 @@
+// Stand-in for Minecraft, which no registry here serves: only what GDrive Backup and the stand-in server call.
+package net.minecraft;
+
+public enum ChatFormatting {
+    DARK_AQUA, AQUA, GRAY, DARK_GRAY, GREEN, RED, YELLOW, WHITE
+}

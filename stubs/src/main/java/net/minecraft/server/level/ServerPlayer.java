@@ -1,0 +1,33 @@
+// Stand-in for Minecraft, which no registry here serves: only what GDrive Backup and the stand-in server call.
+package net.minecraft.server.level;
+
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.players.NameAndId;
+import net.minecraft.world.entity.player.Player;
+
+/** A joined player; what the server shows them is printed under their name. */
+public final class ServerPlayer extends Player {
+    private final MinecraftServer server;
+    private final NameAndId id;
+    private final ServerLevel level;
+
+    public ServerPlayer(MinecraftServer server, NameAndId id, ServerLevel level) {
+        this.server = server;
+        this.id = id;
+        this.level = level;
+    }
+
+    public NameAndId nameAndId() {
+        return id;
+    }
+
+    public ServerLevel level() {
+        return level;
+    }
+
+    public CommandSourceStack createCommandSourceStack() {
+        return new CommandSourceStack(server, level, this, id.name(), () -> server.permissionLevel(id.id()),
+                text -> server.print("[" + id.name() + "] " + text));
+    }
+}

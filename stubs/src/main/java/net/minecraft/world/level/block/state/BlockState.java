@@ -1,0 +1,5 @@
+// Stand-in for Minecraft, which no registry here serves: only what GDrive Backup and the stand-in server call.
+package net.minecraft.world.level.block.state;
+
+public final class BlockState {
+}
