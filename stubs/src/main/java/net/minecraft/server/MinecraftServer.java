@@ -190,7 +190,7 @@ public class MinecraftServer {
                     print("Made " + id.name() + " no longer a server operator");
                 }
                 case "as" -> player(words[1]).ifPresent(p -> command(p.createCommandSourceStack(),
-                        line.strip().split(" +", 3)[2]));
+                        line.stripLeading().split(" +", 3)[2]));
                 case "break", "use" -> player(words[1]).ifPresent(p -> {
                     BlockPos pos = new BlockPos(Integer.parseInt(words[2]), Integer.parseInt(words[3]),
                             Integer.parseInt(words[4]));
