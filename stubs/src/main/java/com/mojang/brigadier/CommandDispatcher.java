@@ -33,7 +33,7 @@ public final class CommandDispatcher<S> {
         if (match == null) {
             throw new CommandSyntaxException(error[0]);
         }
-        return match.node.getCommand().run(new CommandContext<>(source, input, match.arguments));
+        return match.node.getCommand().run(new CommandContext<>(source, match.arguments));
     }
 
     private record Match<S>(ArgumentBuilder<S, ?> node, Map<String, Object> arguments) {
@@ -95,7 +95,7 @@ public final class CommandDispatcher<S> {
             }
             SuggestionsBuilder builder = new SuggestionsBuilder(reader.getString(), reader.getCursor());
             try {
-                result.addAll(child.suggest(new CommandContext<>(source, reader.getString(), args), builder)
+                result.addAll(child.suggest(new CommandContext<>(source, args), builder)
                         .join().getList());
             } catch (CommandSyntaxException | RuntimeException e) {
                 // a provider that fails offers nothing

@@ -20,7 +20,7 @@ public final class Commands {
 
     /** Which kind of server commands are registered for. */
     public enum CommandSelection {
-        ALL, DEDICATED, INTEGRATED
+        DEDICATED
     }
 
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();

@@ -4,12 +4,14 @@ package net.minecraft.server;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Properties;
 import java.util.Set;
 import java.util.UUID;
@@ -32,6 +34,7 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
@@ -97,7 +100,7 @@ public class MinecraftServer {
         Path file = dir.resolve("server.properties");
         if (Files.exists(file)) {
             try (InputStream in = Files.newInputStream(file)) {
-                properties.load(new java.io.InputStreamReader(in, StandardCharsets.UTF_8));
+                properties.load(new InputStreamReader(in, StandardCharsets.UTF_8));
             }
         }
         MinecraftServer server = new MinecraftServer(dir, properties);
@@ -214,7 +217,7 @@ public class MinecraftServer {
         if (line.startsWith("tab ")) {
             String partial = line.substring(4).replaceFirst("^/", "");
             List<String> completions = commands.getDispatcher().complete(partial, source);
-            source.sendSystemMessage(net.minecraft.network.chat.Component.literal(
+            source.sendSystemMessage(Component.literal(
                     "Completions: " + (completions.isEmpty() ? "(none)" : String.join(", ", completions))));
         } else {
             commands.performPrefixedCommand(source, line.strip());
@@ -233,12 +236,12 @@ public class MinecraftServer {
         ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(new ServerGamePacketListenerImpl(player), null, this);
     }
 
-    private java.util.Optional<ServerPlayer> player(String name) {
+    private Optional<ServerPlayer> player(String name) {
         ServerPlayer player = playerList.getPlayerByName(name);
         if (player == null) {
             print("! " + name + " is not online");
         }
-        return java.util.Optional.ofNullable(player);
+        return Optional.ofNullable(player);
     }
 
     /** The id an offline-mode server gives a name. */

@@ -9,6 +9,4 @@ public interface Component {
 
     /** The plain text, appended parts included. */
     String getString();
-
-    Style getStyle();
 }

@@ -35,15 +35,6 @@ public final class MutableComponent implements Component {
         return append(Component.literal(sibling));
     }
 
-    public List<Component> getSiblings() {
-        return siblings;
-    }
-
-    @Override
-    public Style getStyle() {
-        return style;
-    }
-
     @Override
     public String getString() {
         StringBuilder all = new StringBuilder(text);
