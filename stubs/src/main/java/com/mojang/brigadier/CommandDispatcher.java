@@ -42,10 +42,7 @@ public final class CommandDispatcher<S> {
     /** Tries each child from the reader's position; literals before arguments, backtracking. */
     private Match<S> parse(List<ArgumentBuilder<S, ?>> children, StringReader reader, S source,
                            Map<String, Object> arguments, String[] error) {
-        for (ArgumentBuilder<S, ?> child : ordered(children)) {
-            if (!child.getRequirement().test(source)) {
-                continue;
-            }
+        for (ArgumentBuilder<S, ?> child : visible(children, source)) {
             StringReader copy = new StringReader(reader.getString(), reader.getCursor());
             Map<String, Object> args = new HashMap<>(arguments);
             try {
@@ -77,10 +74,7 @@ public final class CommandDispatcher<S> {
 
     private void complete(List<ArgumentBuilder<S, ?>> children, StringReader reader, S source,
                           Map<String, Object> arguments, Set<String> result) {
-        for (ArgumentBuilder<S, ?> child : ordered(children)) {
-            if (!child.getRequirement().test(source)) {
-                continue;
-            }
+        for (ArgumentBuilder<S, ?> child : visible(children, source)) {
             StringReader copy = new StringReader(reader.getString(), reader.getCursor());
             Map<String, Object> args = new HashMap<>(arguments);
             try {
@@ -103,9 +97,11 @@ public final class CommandDispatcher<S> {
         }
     }
 
-    private List<ArgumentBuilder<S, ?>> ordered(List<ArgumentBuilder<S, ?>> children) {
-        List<ArgumentBuilder<S, ?>> ordered = new ArrayList<>(children.stream().filter(ArgumentBuilder::isLiteral).toList());
-        children.stream().filter(c -> !c.isLiteral()).forEach(ordered::add);
-        return ordered;
+    /** The children the source may use, literals first. */
+    private List<ArgumentBuilder<S, ?>> visible(List<ArgumentBuilder<S, ?>> children, S source) {
+        List<ArgumentBuilder<S, ?>> visible = new ArrayList<>(children.stream().filter(ArgumentBuilder::isLiteral).toList());
+        children.stream().filter(c -> !c.isLiteral()).forEach(visible::add);
+        visible.removeIf(c -> !c.getRequirement().test(source));
+        return visible;
     }
 }
