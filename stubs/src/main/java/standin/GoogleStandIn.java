@@ -383,7 +383,6 @@ public final class GoogleStandIn {
                 case "PATCH":
                     JsonObject patch = JsonParser.parseString(r.text()).getAsJsonObject();
                     if (patch.has("trashed")) f.trashed = patch.get("trashed").getAsBoolean();
-                    if (patch.has("name")) f.name = patch.get("name").getAsString();
                     System.out.println("[drive] updated " + f.name + (f.trashed ? " (trashed)" : ""));
                     return Reply.json(200, toJson(f));
                 default:
