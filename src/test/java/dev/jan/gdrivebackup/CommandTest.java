@@ -168,24 +168,22 @@ class CommandTest {
     }
 
     @Test
-    void scheduledBackupRunsAtItsTimeInTheScheduleZoneAndReachesOnlyPlayersWithANode() throws Exception {
+    void scheduledBackupRunsAtItsTimeInTheScheduleZoneSkipsWhenNobodyWasOnlineAndReachesOnlyPlayersWithANode() throws Exception {
         Path dir = TestServer.folder(tmp);
         try (TestServer s = TestServer.start(dir)) {
             s.await("The backup scheduled for .* was missed, running one in 5 minutes");
+            s.run("gdrive config set schedule.skipIfNoPlayersSinceLast true");
+            s.run("gdrive config set schedule.zone Pacific/Kiritimati");
+            say(s, "gdrive now", "INFO gdrivebackup - Backup world_.* finished in ");
+            ZonedDateTime first = ZonedDateTime.now(ZoneId.of("Pacific/Kiritimati")).plusSeconds(63);
+            DateTimeFormatter hhmm = DateTimeFormatter.ofPattern("HH:mm");
+            String times = first.format(hhmm) + "," + first.plusMinutes(1).format(hhmm);
+            say(s, "gdrive config set schedule.times " + times, "^ Next scheduled backup: \\d{4}-\\d\\d-\\d\\d " + first.format(hhmm) + " ");
+            awaitScheduled(s, "INFO gdrivebackup - Skipping scheduled backup, nobody was online since the last one");
             s.run("join Bob");
             s.run("join Ann");
             s.run("gdrive perm grant Ann gdrivebackup.backup");
-            s.run("gdrive config set schedule.zone Pacific/Kiritimati");
-            String at = ZonedDateTime.now(ZoneId.of("Pacific/Kiritimati")).plusSeconds(63).format(DateTimeFormatter.ofPattern("HH:mm"));
-            say(s, "gdrive config set schedule.times " + at, "^ Next scheduled backup: \\d{4}-\\d\\d-\\d\\d " + at + " ");
-            for (int i = 1; ; i++) {
-                try {
-                    s.await("^\\[Ann\\] " + G + "Backup world_.*-FULL\\.tar\\.zst finished in ");
-                    break;
-                } catch (AssertionError e) {
-                    if (i == 3) throw e;
-                }
-            }
+            awaitScheduled(s, "^\\[Ann\\] " + G + "Backup world_.*-FULL\\.tar\\.zst finished in ");
             assertFalse(s.printed().contains("[Bob]"), s.printed());
         }
         try (TestServer s = TestServer.start(dir)) {
@@ -242,6 +240,18 @@ class CommandTest {
     private static String say(TestServer s, String line, String regex) {
         s.run(line);
         return s.await(regex);
+    }
+
+    /** Waits up to 90 s, as a scheduled time may be a minute away. */
+    private static void awaitScheduled(TestServer s, String regex) {
+        for (int i = 1; ; i++) {
+            try {
+                s.await(regex);
+                return;
+            } catch (AssertionError e) {
+                if (i == 3) throw e;
+            }
+        }
     }
 
     private static List<String> words(String completions) {
