@@ -40,7 +40,8 @@ class CommandTest {
             say(s, "gdrive status", P + "Google Drive: uploads disabled");
             say(s, "gdrive config set schedule.times 2:05, 14:00", P + "schedule.times = \\[02:05, 14:00\\]$");
             s.await("^ Next scheduled backup: \\d{4}-\\d\\d-\\d\\d (02:05|14:00) ");
-            say(s, "gdrive config list schedule", "^ schedule.times = \\[02:05, 14:00\\]$");
+            say(s, "gdrive config list schedule",
+                    "^ schedule.times \\(suggests /gdrive config set schedule.times \\) = \\[02:05, 14:00\\]$");
             JsonObject c = json(s, "config.json");
             assertEquals(5, c.get("keepLocal").getAsInt());
             assertEquals(256, c.get("minFreeSpaceMiB").getAsLong());

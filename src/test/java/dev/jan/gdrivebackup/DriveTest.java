@@ -26,7 +26,8 @@ class DriveTest {
     void authConnectsTheAccountAndResetDisconnectsIt() throws Exception {
         try (TestServer server = TestServer.start(TestServer.folder(tmp))) {
             server.connectDrive();
-            server.await("Open " + Pattern.quote(GOOGLE.baseUrl()) + "/device and enter [A-Z]{4}-[A-Z]{4} \\(valid for 10 minutes\\)");
+            String device = Pattern.quote(GOOGLE.baseUrl() + "/device");
+            server.await("Open " + device + " \\(opens " + device + "\\) and enter ([A-Z]{4}-[A-Z]{4}) \\(copies \\1\\) \\(valid for 10 minutes\\)");
             server.await("Google Drive connected: standin@example\\.com \\([\\d.]+ [KMG]iB free\\)");
             assertTrue(Files.exists(server.config("token.json")));
             server.run("gdrive auth reset");
@@ -92,8 +93,8 @@ class DriveTest {
 
             server.run("gdrive list");
             server.await(" - " + pruned2 + " \\(");
-            assertTrue(Pattern.compile("2 backup\\(s\\) in Google Drive, newest first:\n - " + full + " \\(.+\\) \\[open\\]\n - "
-                    + pruned2 + " \\(.+\\) \\[open\\]").matcher(server.printed()).find(), server.printed());
+            assertTrue(Pattern.compile("2 backup\\(s\\) in Google Drive, newest first:\n - " + full + " \\(.+\\) \\[open\\] \\(opens \\S+\\)\n - "
+                    + pruned2 + " \\(.+\\) \\[open\\] \\(opens \\S+\\)").matcher(server.printed()).find(), server.printed());
         }
     }
 

@@ -55,11 +55,11 @@ public final class CommandSourceStack {
     }
 
     public void sendSystemMessage(Component message) {
-        output.accept(message.getString());
+        output.accept(message.toConsoleString());
     }
 
     /** Failures are marked with a leading "! ". */
     public void sendFailure(Component message) {
-        output.accept("! " + message.getString());
+        output.accept("! " + message.toConsoleString());
     }
 }

@@ -26,8 +26,11 @@ import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
 import net.fabricmc.fabric.api.event.Event;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
+import net.fabricmc.fabric.api.event.player.AttackEntityCallback;
 import net.fabricmc.fabric.api.event.player.PlayerBlockBreakEvents;
 import net.fabricmc.fabric.api.event.player.UseBlockCallback;
+import net.fabricmc.fabric.api.event.player.UseEntityCallback;
+import net.fabricmc.fabric.api.event.player.UseItemCallback;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.commands.CommandSourceStack;
@@ -44,6 +47,7 @@ import net.minecraft.server.players.NameAndId;
 import net.minecraft.server.players.NameToIdCache;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.phys.BlockHitResult;
@@ -194,14 +198,29 @@ public class MinecraftServer {
                 }
                 case "as" -> player(words[1]).ifPresent(p -> command(p.createCommandSourceStack(),
                         line.stripLeading().split(" +", 3)[2]));
-                case "break", "use" -> player(words[1]).ifPresent(p -> {
-                    BlockPos pos = new BlockPos(Integer.parseInt(words[2]), Integer.parseInt(words[3]),
-                            Integer.parseInt(words[4]));
-                    if (words[0].equals("break")) {
-                        PlayerBlockBreakEvents.AFTER.invoker().afterBlockBreak(p.level(), p, pos, new BlockState(), null);
-                    } else {
-                        UseBlockCallback.EVENT.invoker().interact(p, p.level(), InteractionHand.MAIN_HAND,
+                case "tp" -> player(words[1]).ifPresent(p -> {
+                    ServerLevel level = words.length > 5 ? levels.get(Identifier.parse(words[5])) : p.level();
+                    if (level == null) {
+                        print("! No dimension " + words[5]);
+                        return;
+                    }
+                    p.teleportTo(level, blockPos(words));
+                    print("Teleported " + words[1] + " to " + words[2] + " " + words[3] + " " + words[4]
+                            + " in " + level.dimension().identifier());
+                });
+                case "item" -> player(words[1]).ifPresent(p ->
+                        UseItemCallback.EVENT.invoker().interact(p, p.level(), InteractionHand.MAIN_HAND));
+                case "break", "use", "interact", "attack" -> player(words[1]).ifPresent(p -> {
+                    BlockPos pos = blockPos(words);
+                    switch (words[0]) {
+                        case "break" -> PlayerBlockBreakEvents.AFTER.invoker()
+                                .afterBlockBreak(p.level(), p, pos, new BlockState(), null);
+                        case "use" -> UseBlockCallback.EVENT.invoker().interact(p, p.level(), InteractionHand.MAIN_HAND,
                                 new BlockHitResult(pos, Direction.UP));
+                        case "interact" -> UseEntityCallback.EVENT.invoker().interact(p, p.level(),
+                                InteractionHand.MAIN_HAND, new StandingEntity(pos), null);
+                        default -> AttackEntityCallback.EVENT.invoker().interact(p, p.level(),
+                                InteractionHand.MAIN_HAND, new StandingEntity(pos), null);
                     }
                 });
                 default -> command(createCommandSourceStack(), line);
@@ -221,6 +240,18 @@ public class MinecraftServer {
                     "Completions: " + (completions.isEmpty() ? "(none)" : String.join(", ", completions))));
         } else {
             commands.performPrefixedCommand(source, line.strip());
+        }
+    }
+
+    /** The block a host line names after the player: x y z. */
+    private static BlockPos blockPos(String[] words) {
+        return new BlockPos(Integer.parseInt(words[2]), Integer.parseInt(words[3]), Integer.parseInt(words[4]));
+    }
+
+    /** An entity a player uses or attacks, standing at a block. */
+    private static final class StandingEntity extends Entity {
+        StandingEntity(BlockPos pos) {
+            position = pos;
         }
     }
 

@@ -4,7 +4,7 @@ package net.minecraft.network.chat;
 import java.net.URI;
 
 /** What clicking a chat text does. */
-public interface ClickEvent {
+public sealed interface ClickEvent {
     record RunCommand(String command) implements ClickEvent {
     }
 

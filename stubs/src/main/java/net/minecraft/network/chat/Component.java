@@ -9,4 +9,7 @@ public interface Component {
 
     /** The plain text, appended parts included. */
     String getString();
+
+    /** The text as the stand-in console prints it: a part that can be clicked is followed by what clicking does. */
+    String toConsoleString();
 }

@@ -2,15 +2,16 @@
 package net.minecraft.server.level;
 
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.players.NameAndId;
 import net.minecraft.world.entity.player.Player;
 
-/** A joined player; what the server shows them is printed under their name. */
+/** A joined player in a level; what the server shows them is printed under their name. */
 public final class ServerPlayer extends Player {
     private final MinecraftServer server;
     private final NameAndId id;
-    private final ServerLevel level;
+    private ServerLevel level;
 
     public ServerPlayer(MinecraftServer server, NameAndId id, ServerLevel level) {
         this.server = server;
@@ -24,6 +25,12 @@ public final class ServerPlayer extends Player {
 
     public ServerLevel level() {
         return level;
+    }
+
+    /** Moves the player to a block of a level, the one they are in or another. */
+    public void teleportTo(ServerLevel level, BlockPos pos) {
+        this.level = level;
+        this.position = pos;
     }
 
     public CommandSourceStack createCommandSourceStack() {
