@@ -82,6 +82,7 @@ public final class GDriveBackupMod implements DedicatedServerModInitializer {
 
     private ModificationTracker tracker;
     private int ticks;
+    private volatile boolean started;
 
     public static GDriveBackupMod instance() {
         return instance;
@@ -173,6 +174,7 @@ public final class GDriveBackupMod implements DedicatedServerModInitializer {
     }
 
     private void onServerStarted(MinecraftServer server) {
+        started = true;
         if (config == null) {
             return; // config failed; the warning has been logged
         }
@@ -309,6 +311,10 @@ public final class GDriveBackupMod implements DedicatedServerModInitializer {
         // Null during startup; onServerStarted hands the first uploader to the manager directly.
         if (manager != null) {
             manager.setUploader(uploader);
+        } else if (started) {
+            // config.json was broken at startup, so what onServerStarted skipped is built now.
+            onServerStarted(server);
+            return;
         }
         ScheduledBackups s = schedule;
         if (s != null) {

@@ -52,7 +52,7 @@ class StartTest {
     }
 
     @Test
-    void brokenConfigDisablesTheModWithALoggedError() throws Exception {
+    void brokenConfigDisablesTheModWithALoggedErrorUntilAReloadReadsItFixed() throws Exception {
         Path dir = TestServer.folder(tmp);
         Files.createDirectories(dir.resolve("config/gdrivebackup"));
         Files.writeString(dir.resolve("config/gdrivebackup/config.json"), "{\"keepLocal\": ");
@@ -61,6 +61,10 @@ class StartTest {
             server.run("gdrive now");
             server.await("! \\[GDrive Backup\\] Backups are unavailable, check the server log");
             assertEquals("{\"keepLocal\": ", Files.readString(server.config("config.json")));
+            Files.writeString(server.config("config.json"), "{\"keepLocal\": 2}");
+            server.run("gdrive reload");
+            server.run("gdrive now full");
+            server.await("Backup world_.*-FULL.tar.zst finished in");
         }
     }
 }

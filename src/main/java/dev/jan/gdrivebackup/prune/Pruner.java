@@ -193,7 +193,11 @@ public final class Pruner {
                 try {
                     raw = region.readRaw(slot);
                 } catch (IOException e) {
-                    // Unlesbare Rohdaten können nicht übernommen werden.
+                    // Unlesbare Rohdaten können nicht übernommen werden; fehlt ein gewollter Chunk,
+                    // bleibt die Datei unangetastet.
+                    if (wanted) {
+                        return total;
+                    }
                     continue;
                 }
                 if (wanted) {

@@ -164,7 +164,7 @@ public final class RegionFileReader implements AutoCloseable {
         } else {
             compressed = new ByteArrayInputStream(raw.payload);
         }
-        try (DataInputStream in = new DataInputStream(version.wrap(compressed))) {
+        try (compressed; DataInputStream in = new DataInputStream(version.wrap(compressed))) {
             return NbtIo.read(in, NbtAccounter.unlimitedHeap());
         } catch (RuntimeException e) {
             // corrupted NBT (e.g. an unexpectedly deep structure) -> plain IOException

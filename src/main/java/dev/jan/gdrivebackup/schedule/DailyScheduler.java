@@ -82,7 +82,7 @@ public final class DailyScheduler implements AutoCloseable {
         // Copied, so later changes to the caller's list have no effect.
         this.times = List.copyOf(times);
         this.zone = zone;
-        scheduleNext();
+        scheduleNext(null);
     }
 
     /** Runs the task once after the given delay, independent of the schedule. */
@@ -130,14 +130,18 @@ public final class DailyScheduler implements AutoCloseable {
         return earliest;
     }
 
-    private synchronized void scheduleNext() {
+    private synchronized void scheduleNext(ZonedDateTime fired) {
         // False lets an execution already in progress finish, including the one that is calling
         // this method.
         if (next != null) {
             next.cancel(false);
             next = null;
         }
-        Optional<ZonedDateTime> at = nextRun();
+        // The target that just fired counts as past even when the timer woke a little before it,
+        // so it never runs twice.
+        ZonedDateTime now = ZonedDateTime.now(zone);
+        Optional<ZonedDateTime> at = nextAfter(
+                fired != null && fired.isAfter(now) ? fired.withZoneSameInstant(zone) : now, times);
         if (at.isEmpty()) {
             return;
         }
@@ -145,9 +149,10 @@ public final class DailyScheduler implements AutoCloseable {
         long delay = Math.max(0, Duration.between(Instant.now(), at.get().toInstant()).toMillis());
         // Each execution arms the next one, so every target is recomputed in the zone at that
         // moment.
+        ZonedDateTime target = at.get();
         next = executor.schedule(() -> {
             fire();
-            scheduleNext();
+            scheduleNext(target);
         }, delay, TimeUnit.MILLISECONDS);
         GDriveBackupMod.LOGGER.info("Next scheduled backup: {}", at.get());
     }

@@ -12,6 +12,7 @@ import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.util.List;
 import java.util.Optional;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
 
@@ -50,6 +51,17 @@ class ScheduleTest {
                 DailyScheduler.nextAfter(at("2026-03-29T01:00"), List.of(LocalTime.of(2, 30))));
         assertEquals(Optional.empty(), DailyScheduler.previousRun(at("2026-12-16T01:00"), List.of()));
         assertEquals(Optional.empty(), DailyScheduler.nextAfter(at("2026-12-16T01:00"), List.of()));
+    }
+
+    @Test
+    void aScheduledTimeRunsOnceEvenWhenTheTimerWakesJustBeforeIt() throws Exception {
+        AtomicInteger runs = new AtomicInteger();
+        try (DailyScheduler scheduler = new DailyScheduler(runs::incrementAndGet)) {
+            ZoneId zone = ZoneId.systemDefault();
+            scheduler.reschedule(List.of(LocalTime.now(zone).plusSeconds(1)), zone);
+            Thread.sleep(2000);
+        }
+        assertEquals(1, runs.get());
     }
 
     private static ZonedDateTime at(String local) {
