@@ -30,7 +30,7 @@ import net.minecraft.server.level.ServerLevel;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 2, 3, 4, 14 and 15: backups on command, pruning, status, tracked player changes, stop. */
+/** Backups on command, pruning, status, tracked player changes, stop. */
 class BackupTest {
 
     private static final String OVERWORLD = "world/dimensions/minecraft/overworld/";

@@ -22,7 +22,7 @@ import java.util.UUID;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 6, 7, 11, 12, 13 and 16: /gdrive config, area, reload, perm, the schedule and completion. */
+/** /gdrive config, area, reload, perm, the schedule and completion. */
 class CommandTest {
 
     private static final String G = "\\[GDrive Backup\\] ", P = "^" + G, F = "^! " + G;

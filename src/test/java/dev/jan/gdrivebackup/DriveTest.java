@@ -16,7 +16,7 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 9, 8, 2 (upload), 5 and 10: Google Drive and Discord through the server and the stand-in. */
+/** Google Drive setup, auth, upload, listing and reset, and Discord, through the server and the stand-in. */
 class DriveTest {
 
     @TempDir

@@ -13,7 +13,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 1: the server loads the mod, which makes or loads its files, cleans up and says it is ready. */
+/** The server loads the mod, which makes or loads its files, cleans up and says it is ready. */
 class StartTest {
 
     @TempDir

@@ -16,7 +16,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 13's rules: which mode a scheduled backup takes, and the missed and next scheduled times. */
+/** The schedule's rules: which mode a scheduled backup takes, and the missed and next scheduled times. */
 class ScheduleTest {
 
     @Test
