@@ -149,10 +149,9 @@ public final class DailyScheduler implements AutoCloseable {
         long delay = Math.max(0, Duration.between(Instant.now(), at.get().toInstant()).toMillis());
         // Each execution arms the next one, so every target is recomputed in the zone at that
         // moment.
-        ZonedDateTime target = at.get();
         next = executor.schedule(() -> {
             fire();
-            scheduleNext(target);
+            scheduleNext(at.get());
         }, delay, TimeUnit.MILLISECONDS);
         GDriveBackupMod.LOGGER.info("Next scheduled backup: {}", at.get());
     }
